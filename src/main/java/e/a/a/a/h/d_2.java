@@ -1,0 +1,45 @@
+package e.a.a.a.h;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+public final class d_2 implements e.a.a.a.a {
+
+    private static final Class<?>[] CONSTRUCTOR_SIGNATURE_1 = new Class<?>[]{Context.class};
+    private static final Class<?>[] CONSTRUCTOR_SIGNATURE_2 = new Class<?>[]{Context.class, AttributeSet.class};
+
+    // Tries the (Context, AttributeSet) constructor first, then (Context)
+    @Override
+    public View onCreateView(View view, String name, Context context, AttributeSet attrs) {
+        try {
+            Class<? extends View> clazz = Class.forName(name).asSubclass(View.class);
+
+            Constructor<? extends View> constructor;
+            Object[] args;
+            try {
+                constructor = clazz.getConstructor(CONSTRUCTOR_SIGNATURE_2);
+                args = new Object[]{context, attrs};
+            } catch (NoSuchMethodException e) {
+                constructor = clazz.getConstructor(CONSTRUCTOR_SIGNATURE_1);
+                args = new Object[]{context};
+            }
+
+            constructor.setAccessible(true);
+            return constructor.newInstance(args);
+
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
+                | InstantiationException | InvocationTargetException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // Companion holder of the Kotlin source
+    public static final class a {
+        private a() {}
+    }
+}
