@@ -16,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class BrowserActivity extends AppCompatActivity {
 
@@ -25,7 +27,7 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.g.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /***
@@ -98,13 +100,13 @@ public class BrowserActivity extends AppCompatActivity {
 
         activity = this;
 
-        e.a.a.a.f_2.a builder = e.a.a.a.f_2.e();
-        builder.a(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build()
         ));
-        e.a.a.a.f_2.b(builder.a());
+        ViewPump.init(builder.build());
 
         toolbar = findViewById(R.id.toolbar);
         View viewToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);

@@ -18,6 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,20 +133,20 @@ public class CityActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.g.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e.a.a.a.f_2.a builder = e.a.a.a.f_2.e();
-        builder.a(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build()
         ));
-        e.a.a.a.f_2.b(builder.a());
+        ViewPump.init(builder.build());
 
         setContentView(R.layout.activity_city);
 

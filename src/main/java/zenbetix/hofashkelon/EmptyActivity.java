@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class EmptyActivity extends AppCompatActivity {
 
@@ -19,7 +21,7 @@ public class EmptyActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.g.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void navigateBack(){
@@ -44,14 +46,14 @@ public class EmptyActivity extends AppCompatActivity {
 
         activity = this;
 
-        e.a.a.a.f_2.a builder = e.a.a.a.f_2.e();
-        builder.a(new CalligraphyInterceptor(
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                         .setFontAttrId(R.attr.fontPath)
                         .build()
         ));
-        e.a.a.a.f_2.b(builder.a());
+        ViewPump.init(builder.build());
 
         Intent intent = activity.getIntent();
         url = intent.getStringExtra("url");

@@ -204,7 +204,7 @@ public class HofUtils {
         } else if (url.startsWith("waze:")) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         } else if (url.contains("webbrowser=1")) {
-            intent = new Intent(activity, WebbrowserActivity.class);
+            intent = new Intent(activity, BrowserActivity.class);
             intent.putExtra("url", url);
         } else if (url.contains("empty_browser=1")) {
             intent = new Intent(activity, EmptyActivity.class);
@@ -444,7 +444,7 @@ public class HofUtils {
         return "";
     }
     public static String getSiteUrl(){
-        return "https://www.council.example/" + getSitePath();
+        return System.getProperty("hofashkelon.site", "https://www.council.example/") + getSitePath();
     }
     public static String getUploadsUrl(){
         return "https://uploads.vendor.example/council.example/";
@@ -454,7 +454,7 @@ public class HofUtils {
         return "https://uploads.vendor.example/upload.php?folder_name=council.example";
     }
 
-    public static String getApiUrl() {  return "https://hotline.vendor.example/api/";  }
+    public static String getApiUrl() {  return System.getProperty("hofashkelon.api", "https://hotline.vendor.example/api/");  }
 
     public static String getUserName(){
         return "YOUR_API_USERNAME";
@@ -518,7 +518,7 @@ public class HofUtils {
             Log.d("events", "url: " + getAppUrl() + "get.events.php");
             Log.d("events", "id: " + params[0]);
 
-            JSONObject json = httpClient.makeRequest(getAppUrl() + "get.events.php",
+            JSONObject json = httpClient.makeHttpRequest(getAppUrl() + "get.events.php",
                     "GET", postParams);
             Log.d("Create Response", json.toString());
             return json;

@@ -206,7 +206,7 @@ public class MokedSubjectSub extends AppCompatActivity {
             params.put("userpass", HofUtils.getUserPass());
             params.put("username", HofUtils.getUserName());
 
-            JSONObject json = apiClient.request(baseUrl + "get_subjects_sub.php",
+            JSONObject json = apiClient.makeHttpRequest(baseUrl + "get_subjects_sub.php",
                     "GET", params);
 
             Log.d("Create Response", json.toString());

@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else {
                         link = HofUtils.getSiteUrl() + data.getPath() + "&app=1";
                     }
-                    link = link.replace("//", "/");
+                    link = link.replace("//", "/").replaceFirst(":/", "://");
                     Intent activity1 = new Intent(SplashActivity.this, MainActivity.class);
 
                     activity1.putExtra("link", link);

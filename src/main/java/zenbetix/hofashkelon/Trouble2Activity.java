@@ -29,6 +29,8 @@ import androidx.core.app.ActivityCompat;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -74,7 +76,7 @@ public class Trouble2Activity extends AppCompatActivity
 	protected void attachBaseContext(Context newBase) {
 		// Wraps the base context with the same helper TroubleActivity uses, so both screens attach
 		// the same way.
-		super.attachBaseContext(e.a.a.a.g.a(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	/**
@@ -207,10 +209,10 @@ public class Trouble2Activity extends AppCompatActivity
 		progressDialog.hide(Boolean.valueOf(false));
 
 		// Load font
-		e.a.a.a.f_2.a builder = e.a.a.a.f_2.e();
-		builder.a(
+		ViewPump.Builder builder = ViewPump.builder();
+		builder.addInterceptor(
 				new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
-		e.a.a.a.f_2.b(builder.a());
+		ViewPump.init(builder.build());
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		View v = getLayoutInflater().inflate(R.layout.top_bar2, null);
@@ -408,7 +410,7 @@ public class Trouble2Activity extends AppCompatActivity
 			URL url = null;
 			String resultJson = "";
 			try {
-				url = new URL("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY");
+				url = new URL(System.getProperty("hofashkelon.shortener", "https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY"));
 				urlConnection = (HttpURLConnection) url.openConnection();
 				// Both the read and connect timeouts are 40000 ms (40 s). On a slow network the
 				// progress bar can stay visible that long.

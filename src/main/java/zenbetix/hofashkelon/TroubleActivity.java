@@ -16,13 +16,15 @@ import androidx.appcompat.widget.Toolbar;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class TroubleActivity extends AppCompatActivity {
 	private static Activity activity;
 
 	@Override
 	protected void attachBaseContext(Context newBase){
-		super.attachBaseContext(e.a.a.a.g.a(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	/**
@@ -80,10 +82,10 @@ public class TroubleActivity extends AppCompatActivity {
 		activity = this;
 
 		// Load font
-		e.a.a.a.f_2.a builder = e.a.a.a.f_2.e();
-		builder.a(
+		ViewPump.Builder builder = ViewPump.builder();
+		builder.addInterceptor(
 				new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
-		e.a.a.a.f_2.b(builder.a());
+		ViewPump.init(builder.build());
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		View v = getLayoutInflater().inflate(R.layout.top_bar2, null);
