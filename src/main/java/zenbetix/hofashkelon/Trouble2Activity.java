@@ -417,6 +417,7 @@ public class Trouble2Activity extends AppCompatActivity
 				urlConnection.setReadTimeout(40000);
 				urlConnection.setConnectTimeout(40000);
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 				OutputStream os = urlConnection.getOutputStream();
 
