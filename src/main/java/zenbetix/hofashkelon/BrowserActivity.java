@@ -65,11 +65,15 @@ public class BrowserActivity extends AppCompatActivity {
                         String dataString = intent.getDataString();
                         if (dataString != null) {
                             results = new Uri[]{Uri.parse(dataString)};
+                        } else if (HofUtils.imagePath != null) {
+                            // a camera app may return an intent without data once the photo is saved
+                            results = new Uri[]{Uri.parse(HofUtils.imagePath)};
                         }
                     }
                 }
             }
-            if (results != null) {
+            // null tells the page that nothing was picked, so its file input works again
+            if (HofUtils.uploadMessageArray != null) {
                 HofUtils.uploadMessageArray.onReceiveValue(results);
             }
             HofUtils.uploadMessageArray = null;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CityActivity extends AppCompatActivity {
 
-    private static Activity hostActivity;
+    private Activity hostActivity;
     private ApiClient apiClient;
     private LoadingBar progressView;
 
@@ -90,31 +90,36 @@ public class CityActivity extends AppCompatActivity {
 
             Log.d("Create Response", jsonObjectCreate.toString());
 
-            cities = null;
+            // Filled locally and published in onPostExecute, so the search never sees a
+            // half-filled list; a failed load gives null.
+            JSONObject[] loaded = null;
 
             try {
 
                 JSONArray categories = jsonObjectCreate.getJSONArray("cities");
 
-                cities = new JSONObject[categories.length()];
+                JSONObject[] list = new JSONObject[categories.length()];
 
                 for (int i = 0; i < categories.length(); i++) {
 
-                    cities[i] = categories.getJSONObject(i);
+                    list[i] = categories.getJSONObject(i);
 
                 }
+
+                loaded = list;
 
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("error Response", "1");
             }
 
-            return cities;
+            return loaded;
         }
 
         protected void onPostExecute(JSONObject[] result) {
 
             progressView.hide(true);
+            cities = result;
 
             if (result != null) {
                 showCities(result);
@@ -197,6 +202,11 @@ public class CityActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String q) {
+
+                // nothing to show or filter until the list has loaded
+                if(cities == null){
+                    return false;
+                }
 
                 if(q.equals("")){
                     filtering = false;

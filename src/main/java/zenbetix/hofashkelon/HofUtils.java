@@ -193,10 +193,10 @@ public class HofUtils {
             url = stripAppParam(url);
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
         } else if (url.startsWith("blank:")) {
-            String[] ary = url.split(":");
+            String[] ary = url.split(":", 2);
 
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(ary[1] + ":" + ary[2]));
+            intent.setData(Uri.parse(ary[1]));
             activity.startActivity(intent);
             return;
         } else if (url.startsWith("geo:")) {
@@ -222,7 +222,7 @@ public class HofUtils {
                         try {
                             if (jsonObject.has(key)) {
                                 haveKey = true;
-                                if (jsonObject.getString(key).equals("0")) {
+                                if (val.equals("0")) {
                                     OneSignal.sendTag(key, val);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -312,13 +312,14 @@ public class HofUtils {
             // For Lollipop 5.0+ Devices
             @Override
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                //PERMISSIONS
+                //PERMISSIONS: without them the chooser still opens, with files only
+                boolean cameraAllowed = false;
                 if (Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 224);
-                    return false;
                 } else if (Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
-                    return false;
+                } else {
+                    cameraAllowed = true;
                 }
 
                 if (uploadMessageArray != null) {
@@ -326,8 +327,8 @@ public class HofUtils {
                 }
                 uploadMessageArray = filePathCallback;
 
-                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
+                Intent takePictureIntent = cameraAllowed ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE) : null;
+                if (takePictureIntent != null && takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
                     // Create the File where the photo should go
                     File photoFile = null;
                     try {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class MokedSubjectSub extends AppCompatActivity {
 
     private LoadingBar loader;
-    private static Activity activity;
+    private Activity activity;
     private ListView listView;
     private static JSONObject[] subjects;
     private static JSONObject[] filteredSubjects;
@@ -63,17 +63,16 @@ public class MokedSubjectSub extends AppCompatActivity {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 Intent returnIntent = new Intent();
-                // A JSONException here leaves the intent missing those extras, yet RESULT_OK is
-                // still set and the screen still closes.
+                // A JSONException here leaves the result unset (cancelled); the screen still closes.
                 try {
                     Log.d("string", items[position].getString("name"));
                     returnIntent.putExtra("name", items[position].getString("name")+"");
                     returnIntent.putExtra("id", items[position].getString("id")+"");
+                    setResult(RESULT_OK, returnIntent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 editor.commit();
-                setResult(RESULT_OK, returnIntent);
                 finish();
             }
         });
@@ -107,8 +106,7 @@ public class MokedSubjectSub extends AppCompatActivity {
 
         baseUrl = HofUtils.getApiUrl();
 
-        // Must be set before the LoadingBar below and before showSubjects, both of which use the
-        // static reference.
+        // Must be set before the LoadingBar below and before showSubjects, both of which use it.
         activity = this;
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -131,7 +129,7 @@ public class MokedSubjectSub extends AppCompatActivity {
             }
         });
 
-        loader = new LoadingBar(MokedSubjectSub.activity, "טוען רשימת נושאים");
+        loader = new LoadingBar(activity, "טוען רשימת נושאים");
         RelativeLayout con = (RelativeLayout) findViewById(R.id.container);
         con.addView(loader.view);
 
@@ -139,6 +137,10 @@ public class MokedSubjectSub extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Nothing to show or filter until the list has loaded.
+                if (subjects == null) {
+                    return false;
+                }
                 // An empty query clears the filter and shows the full list again.
                 if (newText.equals("")) {
                     filtered = false;
@@ -178,8 +180,8 @@ public class MokedSubjectSub extends AppCompatActivity {
     }
 
     /**
-     * Fetches the subject list off the UI thread and writes it into the static subjects field. The
-     * search listener filters that field.
+     * Fetches the subject list off the UI thread; onPostExecute writes it into the static subjects
+     * field, which the search listener filters.
      */
     public class SubjectsLoader extends AsyncTask<String, Void, JSONObject[]> {
 
@@ -210,25 +212,24 @@ public class MokedSubjectSub extends AppCompatActivity {
                     "GET", params);
 
             Log.d("Create Response", json.toString());
-            // Cleared first so a failed parse is returned as null rather than a list from an
-            // earlier load.
-            subjects = null;
+            // Filled locally, so the search never sees a half-filled list. A failed parse, even
+            // partway through, is returned as null rather than a list from an earlier load.
+            JSONObject[] loaded = null;
 
             try {
                 JSONArray subjectsT = json.getJSONArray("subjects");
-                // If an element fails to parse partway through, the array is returned with null
-                // slots from that index on.
-                subjects = new JSONObject[subjectsT.length()];
+                JSONObject[] list = new JSONObject[subjectsT.length()];
                 for (int i = 0; i < subjectsT.length(); i++) {
-                    subjects[i] = subjectsT.getJSONObject(i);
+                    list[i] = subjectsT.getJSONObject(i);
                 }
+                loaded = list;
 
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("error Response", "1");
             }
 
-            return subjects;
+            return loaded;
 
         }
 
@@ -242,6 +243,7 @@ public class MokedSubjectSub extends AppCompatActivity {
             // The loading bar is hidden even when loading failed. In that case the list simply
             // stays empty.
             loader.hide(true);
+            MokedSubjectSub.subjects = subjects;
 
             if (subjects != null) {
                 showSubjects(subjects);

@@ -27,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
 
             System.out.println("path: " + data.getPath());
             // A "?url=" marker means the target is passed whole in the url query parameter.
-            if(data.getPath().contains("?url=")) {
+            if(data.toString().contains("?url=")) {
                 Intent activity1 = new Intent(SplashActivity.this, MainActivity.class);
                 String link = data.getQueryParameter("url");
                 activity1.putExtra("link", link);

@@ -51,10 +51,11 @@ import org.json.JSONObject;
 
 public class Trouble2Activity extends AppCompatActivity
 		implements LocationListener {
-	private static Activity activity;
+	private Activity activity;
 	private LoadingBar progressDialog;
 	private Location location;
 	private Boolean providerAvailable;
+	private boolean locationPermissionAsked;
 	public static String address = "";
 	
 
@@ -101,15 +102,18 @@ public class Trouble2Activity extends AppCompatActivity
 
 	/**
 	 * Returns the last known fix, or null. If fine location is not granted, it asks for it under
-	 * code 255 and returns null with providerAvailable left true. providerAvailable is false only
-	 * when both the GPS and network providers are off.
+	 * code 255, once per screen, and returns null with providerAvailable left true.
+	 * providerAvailable is false only when both the GPS and network providers are off.
 	 */
 	public Location fetchLocation() {
 		providerAvailable = true;
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (getApplicationContext().checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" },
-						255);
+				if (!locationPermissionAsked) {
+					locationPermissionAsked = true;
+					ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" },
+							255);
+				}
 				return null;
 			}
 		}
@@ -129,7 +133,8 @@ public class Trouble2Activity extends AppCompatActivity
 			} else {
 				if (isGPSEnabled) {
 					// Updates are requested every 10 ms and 1 m, but onLocationChanged is empty.
-					// The returned value therefore comes only from getLastKnownLocation.
+					// The returned value therefore comes only from getLastKnownLocation. onPause
+					// removes them.
 					locationManager.requestLocationUpdates("gps", 10, 1, this);
 					Log.d("GPS Enabled", "GPS Enabled");
 					if (locationManager != null) {
@@ -201,8 +206,7 @@ public class Trouble2Activity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trouble2);
-		// The static field holds the most recently created instance. Dialogs, toasts and
-		// preference reads use it as their context.
+		// Dialogs, toasts and preference reads use this field as their context.
 		activity = this;
 		progressDialog = new LoadingBar(this, "שולח אות מצוקה...");
 		((RelativeLayout) findViewById(R.id.container)).addView(this.progressDialog.view);
@@ -298,6 +302,13 @@ public class Trouble2Activity extends AppCompatActivity
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume requests the updates again
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
@@ -376,7 +387,7 @@ public class Trouble2Activity extends AppCompatActivity
 				e2.printStackTrace();
 				return "לא ידוע";
 			}
-			
+
 			if ((addressList != null) && (addressList.size() > 0)) {
 				Address address = addressList.get(0);
 				String retAddress = address.getAddressLine(0);
@@ -400,10 +411,13 @@ public class Trouble2Activity extends AppCompatActivity
 	}
 
 	private class ShortenUrlTask extends AsyncTask<String, String, String> {
+		private String longUrl;
+
 		private ShortenUrlTask() {
 		}
 
 		protected String doInBackground(String... params) {
+			longUrl = params[0];
 			// JSONObject.quote escapes the long URL so it is a valid JSON string inside the body.
 			String postData = "{\"longUrl\": " + JSONObject.quote(params[0]) + "}";
 			HttpURLConnection urlConnection = null;
@@ -431,7 +445,7 @@ public class Trouble2Activity extends AppCompatActivity
 				int responseCode = urlConnection.getResponseCode();
 
 				// For non-200 responses the error body is read instead. That body has no "id", so
-				// getString throws and no SMS is composed.
+				// the SMS carries the full link.
 				InputStream in = responseCode == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream()
 						: urlConnection.getErrorStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -455,39 +469,44 @@ public class Trouble2Activity extends AppCompatActivity
 		protected void onPostExecute(String result) {
 			// Hidden before parsing, so the bar is dismissed even if the parse fails.
 			Trouble2Activity.this.progressDialog.hide(Boolean.valueOf(true));
-			SharedPreferences sp = HofUtils.getPrefs(Trouble2Activity.activity);
+			SharedPreferences sp = HofUtils.getPrefs(Trouble2Activity.this.activity);
 			JSONObject douribosesJason;
-			try {
-				douribosesJason = new JSONObject(result);
-				String tinyUrl = douribosesJason.getString("id");
-
-				String detailedMessage = sp.getString("fname", "") + " " + sp.getString("lname", "") + " נמצא במצוקה במקום";
-
-				
-				String location = address + ".";
-				String refInfo = "";
-				// The link is added only when a fix existed, since otherwise lat and lon were
-				// empty.
-				if(Trouble2Activity.this.location != null)
-				{
-					refInfo = " פרטים נוספים: " + tinyUrl;
+			// With no answer, or one that is not {"id": ...}, the full link is sent instead, so the
+			// alert still goes out.
+			String tinyUrl = longUrl;
+			if (result != null) {
+				try {
+					douribosesJason = new JSONObject(result);
+					tinyUrl = douribosesJason.getString("id");
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-				
-				// Contact 1 is added as is. Contacts 2 and 3 are appended comma-separated only
-				// when non-empty, for example "0501,0503" when contact 2 is blank.
-				String targetNumbers = sp.getString("etContactPhone1", "");
-				if(!sp.getString("etContactPhone2", "").equals(""))
-				{
-					targetNumbers+=","+sp.getString("etContactPhone2", "");
-				}
-				if(!sp.getString("etContactPhone3", "").equals(""))
-				{
-					targetNumbers+=","+sp.getString("etContactPhone3", "");
-				}
-				sendSms(targetNumbers, detailedMessage, location, refInfo);
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
+
+			String detailedMessage = sp.getString("fname", "") + " " + sp.getString("lname", "") + " נמצא במצוקה במקום";
+
+
+			String location = address + ".";
+			String refInfo = "";
+			// The link is added only when a fix existed, since otherwise lat and lon were
+			// empty.
+			if(Trouble2Activity.this.location != null)
+			{
+				refInfo = " פרטים נוספים: " + tinyUrl;
+			}
+
+			// Contact 1 is added as is. Contacts 2 and 3 are appended comma-separated only
+			// when non-empty, for example "0501,0503" when contact 2 is blank.
+			String targetNumbers = sp.getString("etContactPhone1", "");
+			if(!sp.getString("etContactPhone2", "").equals(""))
+			{
+				targetNumbers+=","+sp.getString("etContactPhone2", "");
+			}
+			if(!sp.getString("etContactPhone3", "").equals(""))
+			{
+				targetNumbers+=","+sp.getString("etContactPhone3", "");
+			}
+			sendSms(targetNumbers, detailedMessage, location, refInfo);
 		}
 
 		protected void onPreExecute() {

@@ -20,7 +20,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class TroubleActivity extends AppCompatActivity {
-	private static Activity activity;
+	private Activity activity;
 
 	@Override
 	protected void attachBaseContext(Context newBase){
@@ -73,7 +73,7 @@ public class TroubleActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The static field must be set before the preferences are read below, since getPrefs is given
+	 * The activity field must be set before the preferences are read below, since getPrefs is given
 	 * it.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,8 @@ package zenbetix.hofashkelon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +26,15 @@ import com.onesignal.OneSignal;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.CouncilServer;
 
 /** The native screens: settings, city and subject pickers, the call-centre report, the distress button. */
 public class ScreensTest extends AppTest {
@@ -91,6 +98,22 @@ public class ScreensTest extends AppTest {
         assertEquals("כרמיה", prefs().getString("city", ""));
         assertEquals(4, prefs().getInt("cityId", 0));
         assertTrue(cities.isFinishing());
+    }
+
+    @Test
+    public void pickersIgnoreTheSearchWhenTheirListFailedToLoad() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        System.setProperty("hofashkelon.api", server.url() + "missing/");
+        try {
+            for (Activity picker : new Activity[]{start(CityActivity.class), start(MokedSubjectSub.class)}) {
+                SearchView search = picker.findViewById(R.id.search);
+                search.setQuery("כ", false);
+                search.setQuery("", false);
+                assertNull(((ListView) picker.findViewById(R.id.listView1)).getAdapter());
+            }
+        } finally {
+            System.setProperty("hofashkelon.api", server.url() + "api/");
+        }
     }
 
     @Test
@@ -185,8 +208,8 @@ public class ScreensTest extends AppTest {
                 follow(start(MainActivity.class), server.url() + "app-red-button/").getComponent().getClassName());
     }
 
-    @Test
-    public void alertTextsTheShortLinkToTheContacts() throws Exception {
+    /** A complete profile, a GPS fix and telephony: what the alert button needs. */
+    private void readyForAlert() {
         prefs().edit().putString("fname", "דנה").putString("lname", "לוי").putString("phone", "0500000000")
                 .putString("etContactPhone1", "0501111111").putString("etContactPhone2", "")
                 .putString("etContactPhone3", "0503333333").commit();
@@ -198,7 +221,11 @@ public class ScreensTest extends AppTest {
         fix.setLatitude(31.6);
         fix.setLongitude(34.5);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
 
+    @Test
+    public void alertTextsTheShortLinkToTheContacts() throws Exception {
+        readyForAlert();
         Trouble2Activity alert = start(Trouble2Activity.class);
         click(alert, R.id.alert);
         waitFor(() -> shadowOf(alert).peekNextStartedActivityForResult() != null);
@@ -214,6 +241,44 @@ public class ScreensTest extends AppTest {
         shadowOf(alert).receiveResult(sms.intent, Activity.RESULT_OK, null);
         assertEquals("אות המצוקה נשלח בהצלחה!",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void alertWithoutAShortLinkTextsTheFullLink() throws Exception {
+        readyForAlert();
+        Trouble2Activity alert = start(Trouble2Activity.class);
+        CouncilServer gone = new CouncilServer(0);
+        gone.stop();
+        try {
+            // an error page, then no answer at all
+            for (String shortener : new String[]{server.url() + "missing", gone.url() + "shorten"}) {
+                System.setProperty("hofashkelon.shortener", shortener);
+                click(alert, R.id.alert);
+                waitFor(() -> shadowOf(alert).peekNextStartedActivityForResult() != null);
+                String body = shadowOf(alert).getNextStartedActivityForResult().intent.getStringExtra("sms_body");
+                assertTrue(body.contains(" פרטים נוספים: " + server.url() + "app/alert.php?name=%D7%93%D7%A0%D7%94%20"));
+                assertTrue(body.endsWith("&lat=31.6&lon=34.5"));
+            }
+        } finally {
+            System.setProperty("hofashkelon.shortener", server.url() + "shorten");
+        }
+    }
+
+    @Test
+    public void alertScreenAsksForLocationOnceAndStopsUpdatesWhilePaused() {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<Trouble2Activity> screen = Robolectric.buildActivity(Trouble2Activity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(255, asked.requestCode);
+        screen.get().onRequestPermissionsResult(255, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.pause().resume();
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
+        screen.pause();
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

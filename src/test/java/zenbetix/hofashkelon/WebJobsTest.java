@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -85,6 +87,10 @@ public class WebJobsTest extends AppTest {
         next = shadowOf(splash).getNextStartedActivity();
         assertEquals("", next.getStringExtra("link"));
         assertNull(shadowOf(start(MainActivity.class, next)).getNextStartedActivity());
+
+        splash = start(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.council.example/?url=" + Uri.encode(server.url() + "news/5/?app=1"))));
+        assertEquals(server.url() + "news/5/?app=1", shadowOf(splash).getNextStartedActivity().getStringExtra("link"));
     }
 
     @Test
@@ -150,12 +156,7 @@ public class WebJobsTest extends AppTest {
     @Test
     public void missingWhatsappGivesAToastAndMissingWazeTheStore() {
         shadowOf(app).checkActivities(true);
-        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-        ResolveInfo storeApp = new ResolveInfo();
-        storeApp.activityInfo = new ActivityInfo();
-        storeApp.activityInfo.packageName = "store";
-        storeApp.activityInfo.name = "store.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        install(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze")), "store");
         MainActivity main = start(MainActivity.class);
 
         assertNull(follow(main, "whatsapp://send?text=hi"));
@@ -215,7 +216,7 @@ public class WebJobsTest extends AppTest {
     }
 
     @Test
-    public void pushLinkSubscribesOnceAndTheZeroTagIsReplaced() {
+    public void pushLinkSubscribesOnceAndTheZeroValueUnsubscribes() {
         MainActivity main = start(MainActivity.class);
         String link = server.url() + "?app-push&key=pushNews&val=5";
         follow(main, link);
@@ -224,14 +225,17 @@ public class WebJobsTest extends AppTest {
         follow(main, link);
         assertEquals("כבר נרשמת בעבר לקבלת עדכונים בדחיפה בנושא זה", toast());
 
-        OneSignal.sendTag("pushNews", "0");
-        follow(main, link);
+        follow(main, server.url() + "?app-push&key=pushNews&val=0");
         assertEquals("ביטלת בהצלחה את הרשמתך לקבלת עדכונים בדחיפה בנושא זה", toast());
-        OneSignal.getTags(tags -> assertEquals("5", tags.optString("pushNews")));
+        OneSignal.getTags(tags -> assertEquals("0", tags.optString("pushNews")));
+        follow(main, link);
+        assertEquals("נרשמת בהצלחה לקבלת עדכונים בדחיפה עבור נושא זה", toast());
     }
 
     @Test
-    public void fileChooserAsksForPermissionsThenHandsThePickedFileToThePage() {
+    public void fileChooserOffersTheCameraOnceAllowedAndHandsThePickedFileToThePage() {
+        install(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         BrowserActivity browser = start(BrowserActivity.class,
                 new Intent(app, BrowserActivity.class).putExtra("url", server.url() + "form/"));
         WebView webView = browser.findViewById(R.id.webView);
@@ -239,18 +243,39 @@ public class WebJobsTest extends AppTest {
         Uri[][] picked = new Uri[1][];
         ValueCallback<Uri[]> page = files -> picked[0] = files;
 
-        assertFalse(chrome.onShowFileChooser(webView, page, null));
-        assertEquals(224, shadowOf(browser).getLastRequestedPermission().requestCode);
-
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // without the permissions: files only; a cancel tells the page that nothing was picked
         assertTrue(chrome.onShowFileChooser(webView, page, null));
+        assertEquals(224, shadowOf(browser).getLastRequestedPermission().requestCode);
         ShadowActivity.IntentForResult chooser = shadowOf(browser).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals(1, chooser.requestCode);
+        assertEquals(0, chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        picked[0] = new Uri[0];
+        shadowOf(browser).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
 
+        // the camera answers with an intent that has no data: the photo's path goes to the page
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(chrome.onShowFileChooser(webView, page, null));
+        chooser = shadowOf(browser).getNextStartedActivityForResult();
+        assertEquals(1, chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        shadowOf(browser).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(HofUtils.imagePath.startsWith("file:"));
+        assertArrayEquals(new Uri[]{Uri.parse(HofUtils.imagePath)}, picked[0]);
+
+        assertTrue(chrome.onShowFileChooser(webView, page, null));
+        chooser = shadowOf(browser).getNextStartedActivityForResult();
         shadowOf(browser).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/7")));
         assertArrayEquals(new Uri[]{Uri.parse("content://files/7")}, picked[0]);
         assertNull(HofUtils.uploadMessageArray);
+    }
+
+    private void install(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private static void assertScreen(Class<?> screen, String url, Intent intent) {
