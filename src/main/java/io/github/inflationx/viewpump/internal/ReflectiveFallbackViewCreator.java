@@ -1,13 +1,15 @@
-package e.a.a.a.h;
+package io.github.inflationx.viewpump.internal;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import io.github.inflationx.viewpump.FallbackViewCreator;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
-public final class d_2 implements e.a.a.a.a {
+public final class ReflectiveFallbackViewCreator implements FallbackViewCreator {
 
     private static final Class<?>[] CONSTRUCTOR_SIGNATURE_1 = new Class<?>[]{Context.class};
     private static final Class<?>[] CONSTRUCTOR_SIGNATURE_2 = new Class<?>[]{Context.class, AttributeSet.class};
@@ -39,7 +41,7 @@ public final class d_2 implements e.a.a.a.a {
     }
 
     // Companion holder of the Kotlin source
-    public static final class a {
-        private a() {}
+    public static final class Companion {
+        private Companion() {}
     }
 }
