@@ -1,10 +1,12 @@
 package zenbetix.hofashkelon;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -107,11 +109,11 @@ public class Trouble2Activity extends AppCompatActivity
 	 */
 	public Location fetchLocation() {
 		providerAvailable = true;
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (getApplicationContext().checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				if (!locationPermissionAsked) {
 					locationPermissionAsked = true;
-					ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" },
+					ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 							255);
 				}
 				return null;
@@ -181,7 +183,7 @@ public class Trouble2Activity extends AppCompatActivity
 	    		builder.setTitle("אות המצוקה נשלח בהצלחה!");
 	    		onClickListener = new DialogInterface.OnClickListener()
 	    		{
-	    			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+	    			public void onClick(DialogInterface dialog, int which) {}
 	    		};
 	    	}
 	    	else
@@ -190,7 +192,7 @@ public class Trouble2Activity extends AppCompatActivity
 	    		builder.setTitle("אות המצוקה לא נשלח");
 	    		onClickListener = new DialogInterface.OnClickListener()
 	    		{
-	    			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+	    			public void onClick(DialogInterface dialog, int which) {}
 	    		};
 	    	}
 	    	builder.setPositiveButton("אישור", onClickListener);
@@ -210,7 +212,7 @@ public class Trouble2Activity extends AppCompatActivity
 		activity = this;
 		progressDialog = new LoadingBar(this, "שולח אות מצוקה...");
 		((RelativeLayout) findViewById(R.id.container)).addView(this.progressDialog.view);
-		progressDialog.hide(Boolean.valueOf(false));
+		progressDialog.hide(false);
 
 		// Load font
 		ViewPump.Builder builder = ViewPump.builder();
@@ -218,14 +220,14 @@ public class Trouble2Activity extends AppCompatActivity
 				new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
 		ViewPump.init(builder.build());
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		View v = getLayoutInflater().inflate(R.layout.top_bar2, null);
 		toolbar.addView(v);
-		TextView title = (TextView) v.findViewById(R.id.title);
+		TextView title = v.findViewById(R.id.title);
 		title.setText("לחצן מצוקה");
 		View back = toolbar.findViewById(R.id.back);
 
-		Button btn2 = (Button) toolbar.findViewById(R.id.btn2);
+		Button btn2 = toolbar.findViewById(R.id.btn2);
 		btn2.setVisibility(View.VISIBLE);
 		// Opens the profile form, which on a valid save starts this screen again, and closes this
 		// one.
@@ -262,15 +264,14 @@ public class Trouble2Activity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
     	if (requestCode == 255) {
-			// A value of 0 is PackageManager.PERMISSION_GRANTED.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				refreshLocation();
 			}
 		} else if (requestCode == 254) {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				sendAlert();
 			} else {
-				Toast.makeText(activity, "לא ניתן לשלוח הודעה על מיקומך", 0).show();
+				Toast.makeText(activity, "לא ניתן לשלוח הודעה על מיקומך", Toast.LENGTH_SHORT).show();
 			}
 		}
     	
@@ -285,7 +286,7 @@ public class Trouble2Activity extends AppCompatActivity
 		// Runs on every resume, so a permission grant or a settings change made meanwhile is
 		// picked up.
 		refreshLocation();
-		Button alert = (Button) findViewById(R.id.alert);
+		Button alert = findViewById(R.id.alert);
 		alert.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendAlert();
@@ -296,7 +297,7 @@ public class Trouble2Activity extends AppCompatActivity
 		if (!getPackageManager().hasSystemFeature("android.hardware.telephony")) {
 			alert.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Toast.makeText(activity, "לא ניתן לשלוח SMS ממכשיר זה, ולכן לחצן המצוקה אינו פעיל", 1).show();
+					Toast.makeText(activity, "לא ניתן לשלוח SMS ממכשיר זה, ולכן לחצן המצוקה אינו פעיל", Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -326,7 +327,7 @@ public class Trouble2Activity extends AppCompatActivity
 		String trackingUrl = HofUtils.getAppUrl() + "alert.php?name=" + Uri.encode(sp.getString("fname", "") + " "
 				+ sp.getString("lname", "")) + "&phone=" + Uri.encode(sp.getString("phone", "")) + "&location="
 				+ Uri.encode(address) + "&lat=" + latitude + "&lon=" + longitude;
-		new ShortenUrlTask().execute(new String[] { trackingUrl });
+		new ShortenUrlTask().execute(trackingUrl);
 	}
 
 	/**
@@ -337,7 +338,7 @@ public class Trouble2Activity extends AppCompatActivity
 		location = fetchLocation();
 		if (location != null) {
 			LookupAddressTask lookupAddressTask = new LookupAddressTask(this);
-			lookupAddressTask.execute(new Location[] { location });
+			lookupAddressTask.execute(location);
 		} else {
 			if (!providerAvailable) {
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
@@ -468,16 +469,14 @@ public class Trouble2Activity extends AppCompatActivity
 
 		protected void onPostExecute(String result) {
 			// Hidden before parsing, so the bar is dismissed even if the parse fails.
-			Trouble2Activity.this.progressDialog.hide(Boolean.valueOf(true));
+			Trouble2Activity.this.progressDialog.hide(true);
 			SharedPreferences sp = HofUtils.getPrefs(Trouble2Activity.this.activity);
-			JSONObject douribosesJason;
 			// With no answer, or one that is not {"id": ...}, the full link is sent instead, so the
 			// alert still goes out.
 			String tinyUrl = longUrl;
 			if (result != null) {
 				try {
-					douribosesJason = new JSONObject(result);
-					tinyUrl = douribosesJason.getString("id");
+					tinyUrl = new JSONObject(result).getString("id");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,16 +39,16 @@ public class TroubleActivity extends AppCompatActivity {
 		String etContactPhone2 = ((EditText) findViewById(R.id.etContactPhone2)).getText().toString();
 		String etContactPhone3 = ((EditText) findViewById(R.id.etContactPhone3)).getText().toString();
 		if (fname.length() == 0) {
-			Toast.makeText(getApplicationContext(), "אנא מלא את שמך הפרטי", 0).show();
+			Toast.makeText(getApplicationContext(), "אנא מלא את שמך הפרטי", Toast.LENGTH_SHORT).show();
 		} else {
 			if (lname.length() == 0) {
-				Toast.makeText(getApplicationContext(), "אנא מלא את שם משפחתך", 0).show();
+				Toast.makeText(getApplicationContext(), "אנא מלא את שם משפחתך", Toast.LENGTH_SHORT).show();
 			} else {
 				if (phone.length() == 0) {
-					Toast.makeText(getApplicationContext(), "אנא הזן מספר טלפון נייד שלך", 0).show();
+					Toast.makeText(getApplicationContext(), "אנא הזן מספר טלפון נייד שלך", Toast.LENGTH_SHORT).show();
 				} else {
 					if (etContactPhone1.length() == 0) {
-						Toast.makeText(getApplicationContext(), "אנא הזן מספר טלפון נייד עבור איש קשר אחד לפחות", 0).show();
+						Toast.makeText(getApplicationContext(), "אנא הזן מספר טלפון נייד עבור איש קשר אחד לפחות", Toast.LENGTH_SHORT).show();
 					} else {
 						// These preference keys must match the ones Trouble2Activity reads.
 						SharedPreferences.Editor editor = HofUtils.getPrefs(activity).edit();
@@ -87,10 +86,10 @@ public class TroubleActivity extends AppCompatActivity {
 				new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(R.attr.fontPath).build()));
 		ViewPump.init(builder.build());
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		View v = getLayoutInflater().inflate(R.layout.top_bar2, null);
 		toolbar.addView(v);
-		TextView title = (TextView) v.findViewById(R.id.title);
+		TextView title = v.findViewById(R.id.title);
 		title.setText("לחצן מצוקה");
 		View back = v.findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +103,7 @@ public class TroubleActivity extends AppCompatActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				TroubleActivity.this.saveProfile();
 			}
@@ -112,12 +111,12 @@ public class TroubleActivity extends AppCompatActivity {
 
 		// load preferences
 		SharedPreferences sp = HofUtils.getPrefs(activity);
-		EditText fname = (EditText) findViewById(R.id.etFName);
-		EditText lname = (EditText) findViewById(R.id.etLName);
-		EditText phone = (EditText) findViewById(R.id.etPhone);
-		EditText etContactPhone1 = (EditText) findViewById(R.id.etContactPhone1);
-		EditText etContactPhone2 = (EditText) findViewById(R.id.etContactPhone2);
-		EditText etContactPhone3 = (EditText) findViewById(R.id.etContactPhone3);
+		EditText fname = findViewById(R.id.etFName);
+		EditText lname = findViewById(R.id.etLName);
+		EditText phone = findViewById(R.id.etPhone);
+		EditText etContactPhone1 = findViewById(R.id.etContactPhone1);
+		EditText etContactPhone2 = findViewById(R.id.etContactPhone2);
+		EditText etContactPhone3 = findViewById(R.id.etContactPhone3);
 		// Prefills the form from the stored profile. Keys with no value show as empty.
 		fname.setText(sp.getString("fname", ""));
 		lname.setText(sp.getString("lname", ""));
