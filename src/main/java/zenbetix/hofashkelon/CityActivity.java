@@ -96,13 +96,13 @@ public class CityActivity extends AppCompatActivity {
 
             try {
 
-                JSONArray categories = jsonObjectCreate.getJSONArray("cities");
+                JSONArray cityArray = jsonObjectCreate.getJSONArray("cities");
 
-                JSONObject[] list = new JSONObject[categories.length()];
+                JSONObject[] list = new JSONObject[cityArray.length()];
 
-                for (int i = 0; i < categories.length(); i++) {
+                for (int i = 0; i < cityArray.length(); i++) {
 
-                    list[i] = categories.getJSONObject(i);
+                    list[i] = cityArray.getJSONObject(i);
 
                 }
 

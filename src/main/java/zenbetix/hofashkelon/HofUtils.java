@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -57,8 +56,7 @@ public class HofUtils {
     public static ShareDialog shareDialog;
 
     public static SharedPreferences getPrefs(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("hashkelonDB", Context.MODE_PRIVATE);
-        return prefs;
+        return activity.getSharedPreferences("hashkelonDB", Context.MODE_PRIVATE);
     }
 
     public static String stripAppParam(String url) {
@@ -300,7 +298,7 @@ public class HofUtils {
         webSettings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
@@ -314,9 +312,9 @@ public class HofUtils {
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 //PERMISSIONS: without them the chooser still opens, with files only
                 boolean cameraAllowed = false;
-                if (Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 224);
-                } else if (Build.VERSION.SDK_INT >= 23 && activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
                 } else {
                     cameraAllowed = true;
@@ -368,7 +366,7 @@ public class HofUtils {
 
         });
 
-        final SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+        final SwipeRefreshLayout layout = activity.findViewById(R.id.swipeContainer);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -541,8 +539,6 @@ public class HofUtils {
 
                 long startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date).getTime();
 
-                Calendar calendar = Calendar.getInstance();
-
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("beginTime", startTime);
@@ -567,7 +563,7 @@ public class HofUtils {
             super.onPreExecute();
             progressDialog = new LoadingBar(activity, "טוען את פרטי האירוע...");
 
-            RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.content_article);
+            RelativeLayout layout = activity.findViewById(R.id.content_article);
             layout.addView(progressDialog.view);
         }
     }

@@ -37,8 +37,8 @@ public class MokedActivity extends AppCompatActivity {
 
     /** Subject, then description; the first empty one shows a toast and nothing is sent. */
     private void sendReport() {
-        EditText etSubject = (EditText) this.findViewById(R.id.etSubject);
-        EditText etDescription = (EditText) this.findViewById(R.id.etDescription);
+        EditText etSubject = this.findViewById(R.id.etSubject);
+        EditText etDescription = this.findViewById(R.id.etDescription);
 
         if(etSubject.getText().length()==0) {
             Toast.makeText(getApplicationContext(), "אנא בחר נושא", Toast.LENGTH_SHORT).show();
@@ -67,7 +67,7 @@ public class MokedActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 1 is the return from MokedSubjectSub with the picked subject's name and id.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            EditText etSubject = (EditText) this.findViewById(R.id.etSubject);
+            EditText etSubject = this.findViewById(R.id.etSubject);
             etSubject.setText(data.getStringExtra("name"));
             subjectId = data.getStringExtra("id");
         }
@@ -88,11 +88,11 @@ public class MokedActivity extends AppCompatActivity {
 
         activity = this;
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         final View actionBarView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         myToolbar.addView(actionBarView);
-        final TextView title = (TextView) actionBarView.findViewById(R.id.title);
+        final TextView title = actionBarView.findViewById(R.id.title);
 
         title.setText("דיווח למוקד");
 
@@ -110,7 +110,7 @@ public class MokedActivity extends AppCompatActivity {
         });
 
         loader = new LoadingBar(this, "שולח דיווח...");
-        RelativeLayout con = (RelativeLayout) findViewById(R.id.container);
+        RelativeLayout con = findViewById(R.id.container);
         con.addView(loader.view);
         loader.hide(false);
 
@@ -121,7 +121,7 @@ public class MokedActivity extends AppCompatActivity {
             }
         });
 
-        TextView submit = (TextView) findViewById(R.id.submit);
+        TextView submit = findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,7 +51,7 @@ public class MokedSubjectSub extends AppCompatActivity {
      */
     private void showSubjects(JSONObject[] subjects) {
         final SharedPreferences prefs = HofUtils.getPrefs(activity);
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         listView.setAdapter(new SubjectAdapter(activity, subjects));
         // The click handler captures this exact array, so a position always indexes the list the
         // adapter was built from, filtered or not.
@@ -66,8 +66,8 @@ public class MokedSubjectSub extends AppCompatActivity {
                 // A JSONException here leaves the result unset (cancelled); the screen still closes.
                 try {
                     Log.d("string", items[position].getString("name"));
-                    returnIntent.putExtra("name", items[position].getString("name")+"");
-                    returnIntent.putExtra("id", items[position].getString("id")+"");
+                    returnIntent.putExtra("name", items[position].getString("name"));
+                    returnIntent.putExtra("id", items[position].getString("id"));
                     setResult(RESULT_OK, returnIntent);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -101,19 +101,16 @@ public class MokedSubjectSub extends AppCompatActivity {
 
         setContentView(R.layout.activity_city);
 
-        Intent myIntent = getIntent(); // gets the previously created intent
-        String field = myIntent.getStringExtra("field");
-
         baseUrl = HofUtils.getApiUrl();
 
         // Must be set before the LoadingBar below and before showSubjects, both of which use it.
         activity = this;
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         final View actionBarView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         myToolbar.addView(actionBarView);
-        final TextView title = (TextView) actionBarView.findViewById(R.id.title);
+        final TextView title = actionBarView.findViewById(R.id.title);
         title.setText("בחר נושא");
 
         View back = myToolbar.findViewById(R.id.back);
@@ -130,10 +127,10 @@ public class MokedSubjectSub extends AppCompatActivity {
         });
 
         loader = new LoadingBar(activity, "טוען רשימת נושאים");
-        RelativeLayout con = (RelativeLayout) findViewById(R.id.container);
+        RelativeLayout con = findViewById(R.id.container);
         con.addView(loader.view);
 
-        SearchView searchView = (SearchView) findViewById(R.id.search);
+        SearchView searchView = findViewById(R.id.search);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {

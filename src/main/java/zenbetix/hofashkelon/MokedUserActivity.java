@@ -32,14 +32,14 @@ public class MokedUserActivity extends AppCompatActivity {
      * empty.
      */
     private void saveProfile() {
-        EditText etFName = (EditText) this.findViewById(R.id.etFName);
-        EditText etLName = (EditText) this.findViewById(R.id.etLName);
-        EditText etPhone = (EditText) this.findViewById(R.id.etPhone);
-        EditText etHome = (EditText) this.findViewById(R.id.etHome);
-        EditText etStreet = (EditText) this.findViewById(R.id.etStreet);
-        EditText etEmail = (EditText) this.findViewById(R.id.etEmail);
-        EditText etCity = (EditText) this.findViewById(R.id.etCity);
-        EditText etTz = (EditText) this.findViewById(R.id.etTz);
+        EditText etFName = this.findViewById(R.id.etFName);
+        EditText etLName = this.findViewById(R.id.etLName);
+        EditText etPhone = this.findViewById(R.id.etPhone);
+        EditText etHome = this.findViewById(R.id.etHome);
+        EditText etStreet = this.findViewById(R.id.etStreet);
+        EditText etEmail = this.findViewById(R.id.etEmail);
+        EditText etCity = this.findViewById(R.id.etCity);
+        EditText etTz = this.findViewById(R.id.etTz);
 
         String fname = etFName.getText().toString();
         String lname = etLName.getText().toString();
@@ -122,11 +122,11 @@ public class MokedUserActivity extends AppCompatActivity {
                         .build()))
                 .build());
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         final View actionBarView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         myToolbar.addView(actionBarView);
-        final TextView title = (TextView) actionBarView.findViewById(R.id.title);
+        final TextView title = actionBarView.findViewById(R.id.title);
 
         title.setText("דיווח למוקד");
 
@@ -150,14 +150,14 @@ public class MokedUserActivity extends AppCompatActivity {
 
         SharedPreferences prefs = HofUtils.getPrefs(this);
 
-        EditText etFName = (EditText) this.findViewById(R.id.etFName);
-        EditText etLName = (EditText) this.findViewById(R.id.etLName);
-        EditText etPhone = (EditText) this.findViewById(R.id.etPhone);
-        EditText etHome = (EditText) this.findViewById(R.id.etHome);
-        EditText etStreet = (EditText) this.findViewById(R.id.etStreet);
-        EditText etEmail = (EditText) this.findViewById(R.id.etEmail);
-        EditText etCity = (EditText) this.findViewById(R.id.etCity);
-        EditText etTz = (EditText) this.findViewById(R.id.etTz);
+        EditText etFName = this.findViewById(R.id.etFName);
+        EditText etLName = this.findViewById(R.id.etLName);
+        EditText etPhone = this.findViewById(R.id.etPhone);
+        EditText etHome = this.findViewById(R.id.etHome);
+        EditText etStreet = this.findViewById(R.id.etStreet);
+        EditText etEmail = this.findViewById(R.id.etEmail);
+        EditText etCity = this.findViewById(R.id.etCity);
+        EditText etTz = this.findViewById(R.id.etTz);
 
         etFName.setText(prefs.getString("fname", ""));
         etLName.setText(prefs.getString("lname", ""));
@@ -180,7 +180,7 @@ public class MokedUserActivity extends AppCompatActivity {
             }
         });
 
-        TextView submit = (TextView) findViewById(R.id.submit);
+        TextView submit = findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class MokedUserActivity extends AppCompatActivity {
 
         SharedPreferences prefs = HofUtils.getPrefs(activity);
 
-        EditText etCity = (EditText) this.findViewById(R.id.etCity);
+        EditText etCity = this.findViewById(R.id.etCity);
         etCity.setText(prefs.getString("city", ""));
     }
 }

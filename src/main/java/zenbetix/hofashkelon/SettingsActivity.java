@@ -36,11 +36,11 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void saveSettings() {
 
-        EditText etFName = (EditText) this.findViewById(R.id.etFName);
-        EditText etLName = (EditText) this.findViewById(R.id.etLName);
-        EditText etPhone = (EditText) this.findViewById(R.id.etPhone);
-        EditText etEmail = (EditText) this.findViewById(R.id.etEmail);
-        EditText etCity = (EditText) this.findViewById(R.id.etCity);
+        EditText etFName = this.findViewById(R.id.etFName);
+        EditText etLName = this.findViewById(R.id.etLName);
+        EditText etPhone = this.findViewById(R.id.etPhone);
+        EditText etEmail = this.findViewById(R.id.etEmail);
+        EditText etCity = this.findViewById(R.id.etCity);
 
         String fname = etFName.getText().toString();
         String lname = etLName.getText().toString();
@@ -78,11 +78,8 @@ public class SettingsActivity extends AppCompatActivity {
         // With no stored city id the tag is sent as "0", e.g. cityId 0 gives value "0".
         int cityId = prefs.getInt("cityId",0);
 
-        String key = "city";
-        String value = cityId+"";
-
         // tag the push subscription with the chosen city
-        OneSignal.sendTag(key, value);
+        OneSignal.sendTag("city", cityId + "");
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("fname", fname);
@@ -113,8 +110,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        String appUrl = HofUtils.getAppUrl();
-
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
@@ -122,11 +117,11 @@ public class SettingsActivity extends AppCompatActivity {
                         .build()))
                 .build());
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         final View actionBarView = getLayoutInflater().inflate(R.layout.top_bar2, null);
         myToolbar.addView(actionBarView);
-        final TextView title = (TextView) actionBarView.findViewById(R.id.title);
+        final TextView title = actionBarView.findViewById(R.id.title);
 
         View back = myToolbar.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -145,18 +140,18 @@ public class SettingsActivity extends AppCompatActivity {
         activity = this;
 
         loader = new LoadingBar(this, "שומר...");
-        RelativeLayout con = (RelativeLayout) findViewById(R.id.container);
+        RelativeLayout con = findViewById(R.id.container);
         con.addView(loader.view);
         // Added to the container and hidden right away. Nothing in this class shows it again.
         loader.hide(false);
 
         title.setText("פרטים אישיים");
 
-        EditText etFName = (EditText) this.findViewById(R.id.etFName);
-        EditText etLName = (EditText) this.findViewById(R.id.etLName);
-        EditText etPhone = (EditText) this.findViewById(R.id.etPhone);
-        EditText etEmail = (EditText) this.findViewById(R.id.etEmail);
-        EditText etCity = (EditText) this.findViewById(R.id.etCity);
+        EditText etFName = this.findViewById(R.id.etFName);
+        EditText etLName = this.findViewById(R.id.etLName);
+        EditText etPhone = this.findViewById(R.id.etPhone);
+        EditText etEmail = this.findViewById(R.id.etEmail);
+        EditText etCity = this.findViewById(R.id.etCity);
 
         SharedPreferences prefs = HofUtils.getPrefs(activity);
 
@@ -176,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        TextView submit = (TextView) findViewById(R.id.submit);
+        TextView submit = findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +188,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Refreshes the city field after returning from CityActivity, replacing its current text.
         SharedPreferences prefs = HofUtils.getPrefs(activity);
 
-        EditText etCity = (EditText) this.findViewById(R.id.etCity);
+        EditText etCity = this.findViewById(R.id.etCity);
         etCity.setText(prefs.getString("city", ""));
     }
 }
